@@ -19,7 +19,7 @@ public class TRAmrHandler extends TRAmr
 		
 		try
 		{
-			return encode(temp, offset,size);
+			return encode(temp, 0,size);
 		}
 		catch (TRAmrException e)
 		{

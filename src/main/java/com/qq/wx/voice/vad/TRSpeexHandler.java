@@ -19,7 +19,7 @@ public class TRSpeexHandler extends TRSpeex
 		
 		try
 		{
-			return speexEncode(temp, offset,size);
+			return speexEncode(temp, 0,size);
 		}
 		catch (TRSpeexException e)
 		{
