@@ -10,16 +10,20 @@
 #include <speex/speex.h>
 #include <opencore-amrnb/interf_enc.h>
 
-#define FRAME 160              /* samples in 20 ms */
-#define SPX_QUALITY 8          /* 15 kbit/s: 300 bits a frame */
-#define SPX_BYTES 38           /* one speex packet */
-#define AMR_BYTES 32           /* one 12.2 kbit/s frame with its TOC byte */
-#define ALREADY -103           /* init on a set up encoder */
+#define FRAME 160	/* samples in 20 ms */
+#define SPX_QUALITY 8	/* 15 kbit/s: 300 bits a frame */
+#define SPX_BYTES 38	/* one speex packet */
+#define AMR_BYTES 32	/* one 12.2 kbit/s frame with its TOC byte */
+#define ALREADY -103	/* init on a set up encoder */
 
-#define VAD_START 1600         /* 0.2 s of speech in a row gives a start point */
-#define VAD_END 6400           /* 0.8 s of quiet after speech gives an end point */
-#define VAD_NONE 40000         /* 5 s without a start point gives no speech */
-#define VAD_NOISE_FACTOR 4     /* threshold as a multiple of the quiet energy */
+#define VAD_START 1600	/* 0.2 s of speech in a row gives a start point */
+#define VAD_END 6400	/* 0.8 s of quiet after speech gives an end point */
+#define VAD_NONE 40000	/* 5 s without a start point gives no speech */
+#define VAD_NOISE_FACTOR 4	/* threshold as a multiple of the quiet energy */
+
+#define SPEEX(name) Java_com_qq_wx_voice_vad_TRSpeex_##name
+#define AMR(name) Java_com_qq_wx_voice_vad_TRAmr_##name
+#define VAD(name) Java_com_qq_wx_voice_vad_TRVADNative_##name
 
 #define SPX_EX "com/qq/wx/voice/vad/TRSpeexException"
 #define AMR_EX "com/qq/wx/voice/vad/TRAmrException"
@@ -34,9 +38,10 @@ static void *spx_enc, *spx_dec, *amr_enc;
 static SpeexBits enc_bits, dec_bits;
 static Tail spx_tail, amr_tail;
 
-static void fail(JNIEnv *env, const char *cls, const char *msg)
+static jbyteArray fail(JNIEnv *env, const char *cls, const char *msg)
 {
 	(*env)->ThrowNew(env, (*env)->FindClass(env, cls), msg);
+	return NULL;
 }
 
 static void spx_frame(short *pcm, unsigned char *out)
@@ -81,7 +86,7 @@ static jbyteArray encode_frames(JNIEnv *env, jbyteArray in, jint off, jint size,
 	return res;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexInit(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL SPEEX(speexInit)(JNIEnv *env, jobject obj)
 {
 	if (spx_enc)
 		return ALREADY;
@@ -93,18 +98,14 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexInit(JNIEnv *env, j
 	return 0;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexEncode(JNIEnv *env, jobject obj,
-	jbyteArray in, jint off, jint size)
+JNIEXPORT jbyteArray JNICALL SPEEX(speexEncode)(JNIEnv *env, jobject obj, jbyteArray in, jint off, jint size)
 {
 	if (!spx_enc)
-	{
-		fail(env, SPX_EX, "speex encoder not initialised");
-		return NULL;
-	}
+		return fail(env, SPX_EX, "speex encoder not initialised");
 	return encode_frames(env, in, off, size, &spx_tail, SPX_BYTES, spx_frame);
 }
 
-JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexRelease(JNIEnv *env, jobject obj)
+JNIEXPORT void JNICALL SPEEX(speexRelease)(JNIEnv *env, jobject obj)
 {
 	if (!spx_enc)
 		return;
@@ -113,7 +114,7 @@ JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexRelease(JNIEnv *env
 	spx_enc = NULL;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecodeInit(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL SPEEX(speexDecodeInit)(JNIEnv *env, jobject obj)
 {
 	if (!spx_dec)
 	{
@@ -123,23 +124,20 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecodeInit(JNIEnv *
 	return 0;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecode(JNIEnv *env, jobject obj,
-	jbyteArray in, jint off, jint size)
+JNIEXPORT jbyteArray JNICALL SPEEX(speexDecode)(JNIEnv *env, jobject obj, jbyteArray in, jint off, jint size)
 {
 	if (!spx_dec || size < 0 || size % SPX_BYTES)
-	{
-		fail(env, SPX_EX, spx_dec ? "not whole speex packets" : "speex decoder not initialised");
-		return NULL;
-	}
-	int packets = size / SPX_BYTES, ok = 1;
+		return fail(env, SPX_EX, spx_dec ? "not whole speex packets" : "speex decoder not initialised");
+	int packets = size / SPX_BYTES;
 	char *b = malloc(size + 1);
 	unsigned char *out = malloc(packets * 2 * FRAME + 1), *p = out;
 	(*env)->GetByteArrayRegion(env, in, off, size, (jbyte *)b);
 	short pcm[FRAME];
-	for (int i = 0; ok && i < packets && !(*env)->ExceptionCheck(env); i++)
+	for (int i = 0; i < packets && !(*env)->ExceptionCheck(env); i++)
 	{
 		speex_bits_read_from(&dec_bits, b + i * SPX_BYTES, SPX_BYTES);
-		ok = speex_decode_int(spx_dec, &dec_bits, pcm) == 0;
+		if (speex_decode_int(spx_dec, &dec_bits, pcm))
+			fail(env, SPX_EX, "speex packet could not be decoded");
 		for (int k = 0; k < FRAME; k++, p += 2)
 		{
 			p[0] = pcm[k] & 0xff;
@@ -147,9 +145,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecode(JNIEnv
 		}
 	}
 	jbyteArray res = NULL;
-	if (!ok)
-		fail(env, SPX_EX, "speex packet could not be decoded");
-	else if (!(*env)->ExceptionCheck(env))
+	if (!(*env)->ExceptionCheck(env))
 	{
 		res = (*env)->NewByteArray(env, packets * 2 * FRAME);
 		(*env)->SetByteArrayRegion(env, res, 0, packets * 2 * FRAME, (jbyte *)out);
@@ -159,7 +155,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecode(JNIEnv
 	return res;
 }
 
-JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecodeRelease(JNIEnv *env, jobject obj)
+JNIEXPORT void JNICALL SPEEX(speexDecodeRelease)(JNIEnv *env, jobject obj)
 {
 	if (!spx_dec)
 		return;
@@ -168,7 +164,7 @@ JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRSpeex_speexDecodeRelease(JNIEn
 	spx_dec = NULL;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRAmr_init(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL AMR(init)(JNIEnv *env, jobject obj)
 {
 	if (amr_enc)
 		return ALREADY;
@@ -177,18 +173,14 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRAmr_init(JNIEnv *env, jobject 
 	return 0;
 }
 
-JNIEXPORT jbyteArray JNICALL Java_com_qq_wx_voice_vad_TRAmr_encode(JNIEnv *env, jobject obj,
-	jbyteArray in, jint off, jint size)
+JNIEXPORT jbyteArray JNICALL AMR(encode)(JNIEnv *env, jobject obj, jbyteArray in, jint off, jint size)
 {
 	if (!amr_enc)
-	{
-		fail(env, AMR_EX, "amr encoder not initialised");
-		return NULL;
-	}
+		return fail(env, AMR_EX, "amr encoder not initialised");
 	return encode_frames(env, in, off, size, &amr_tail, AMR_BYTES, amr_frame);
 }
 
-JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRAmr_release(JNIEnv *env, jobject obj)
+JNIEXPORT void JNICALL AMR(release)(JNIEnv *env, jobject obj)
 {
 	if (amr_enc)
 		Encoder_Interface_exit(amr_enc);
@@ -219,12 +211,12 @@ static void vad_state(int state)
 	vad.run = 0;
 }
 
-JNIEXPORT void JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeSetLogLevel(JNIEnv *env, jobject obj, jint level)
+JNIEXPORT void JNICALL VAD(mfeSetLogLevel)(JNIEnv *env, jobject obj, jint level)
 {
 	vad.log = level;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeInit(JNIEnv *env, jobject obj, jint min, jint max)
+JNIEXPORT jint JNICALL VAD(mfeInit)(JNIEnv *env, jobject obj, jint min, jint max)
 {
 	if (vad_step(0, 1))
 		return -1;
@@ -234,13 +226,12 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeInit(JNIEnv *env,
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeOpen(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL VAD(mfeOpen)(JNIEnv *env, jobject obj)
 {
 	return vad_step(1, 2);
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeEnableNoiseDetection(JNIEnv *env, jobject obj,
-	jboolean enable)
+JNIEXPORT jint JNICALL VAD(mfeEnableNoiseDetection)(JNIEnv *env, jobject obj, jboolean enable)
 {
 	if (vad.stage != 2)
 		return -1;
@@ -248,7 +239,7 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeEnableNoiseDetect
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeStart(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL VAD(mfeStart)(JNIEnv *env, jobject obj)
 {
 	if (vad_step(2, 3))
 		return -1;
@@ -257,23 +248,22 @@ JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeStart(JNIEnv *env
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeStop(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL VAD(mfeStop)(JNIEnv *env, jobject obj)
 {
 	return vad_step(3, 2);
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeClose(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL VAD(mfeClose)(JNIEnv *env, jobject obj)
 {
 	return vad_step(2, 1);
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeExit(JNIEnv *env, jobject obj)
+JNIEXPORT jint JNICALL VAD(mfeExit)(JNIEnv *env, jobject obj)
 {
 	return vad_step(1, 0);
 }
 
-JNIEXPORT jint JNICALL Java_com_qq_wx_voice_vad_TRVADNative_mfeSendData(JNIEnv *env, jobject obj,
-	jshortArray in, jint size)
+JNIEXPORT jint JNICALL VAD(mfeSendData)(JNIEnv *env, jobject obj, jshortArray in, jint size)
 {
 	if (vad.stage != 3)
 		return -1;

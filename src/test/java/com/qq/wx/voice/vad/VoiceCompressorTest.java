@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Speex and AMR through the handlers and VoiceCompressor; each test releases the process-wide encoders
+// Each test releases the process-wide encoders
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCompressorTest
 {
