@@ -271,12 +271,15 @@ JNIEXPORT jint JNICALL VAD(mfeSendData)(JNIEnv *env, jobject obj, jshortArray in
 		return vad.state;
 	short *s = malloc(size * sizeof(short));
 	(*env)->GetShortArrayRegion(env, in, 0, size, s);
+	if ((*env)->ExceptionCheck(env))
+	{
+		free(s);
+		return -1;
+	}
 	long long energy = 0;
 	for (int i = 0; i < size; i++)
 		energy += (long long)s[i] * s[i];
 	free(s);
-	if ((*env)->ExceptionCheck(env))
-		return -1;
 	energy /= size;
 	int speech = energy >= vad.threshold;
 	/* run counts speech before the start point and quiet after it */
