@@ -87,7 +87,7 @@ public class VoiceCompressor
 		if(1==vadIsSpeech)
 		{
 			// Only mode 1 is decoded; every other value returns null.
-			return decodeSpeex( in, size );
+			return decodeSpeex( in, offset, size );
 		}
 		
 		return null;
@@ -116,13 +116,13 @@ public class VoiceCompressor
 	/**
 	 * 解码Speex数据
 	 */
-	private byte[] decodeSpeex( byte[] in, int size)	
+	private byte[] decodeSpeex( byte[] in, int offset, int size)	
 	{
 		// Stays null when speexDecode throws, so callers see null on a decode failure.
 		byte dataOut[] = null;
 		try 
 		{
-			dataOut = speex.speexDecode(in, 0, size);
+			dataOut = speex.speexDecode(in, offset, size);
 			Log.d("VoiceCompressor","resBuffer's length = "+dataOut.length);
 			
 		} 

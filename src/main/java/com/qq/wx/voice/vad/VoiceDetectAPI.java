@@ -213,7 +213,7 @@ public class VoiceDetectAPI
 				//小于30就当做无声
 				delt = 0.0;
 			}
-			else if(sum>16383)
+			else if(sum>12767)
 			{
 				delt = 32.0;
 			}

@@ -71,7 +71,9 @@ public class VoiceCompressorTest
 			assertEquals(0, compressor.init());
 			byte[] pcm = tone(1600, 8000);
 			byte[] packets = speex.Encode(pcm, 0, pcm.length);
-			byte[] out = compressor.decode(packets, 0, packets.length, 1);
+			byte[] shifted = new byte[2 * packets.length];
+			System.arraycopy(packets, 0, shifted, packets.length, packets.length);
+			byte[] out = compressor.decode(shifted, packets.length, packets.length, 1);
 			assertEquals(pcm.length, out.length);
 			double ratio = energy(out) / energy(pcm);
 			assertTrue("energy ratio " + ratio, ratio > 0.5 && ratio < 2);
