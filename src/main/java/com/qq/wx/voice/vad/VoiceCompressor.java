@@ -64,16 +64,16 @@ public class VoiceCompressor
 	/**
 	 * 压缩数据
 	 */
-	public byte[] encode(byte[] in, int offset, int size,int vadIsSpeech)
+	public byte[] encode(byte[] in, int offset, int size,int codec)
 	{		
 		//Speex
-		if(1 == vadIsSpeech)
+		if(1 == codec)
 		{
-			// Both modes only copy the given range; any other vadIsSpeech value returns null.
+			// Both modes only copy the given range; any other codec value returns null.
 			return copySpeexInput( in, offset, size );
 		}
 		//AMR
-		else if(2 == vadIsSpeech)
+		else if(2 == codec)
 		{
 			return copyAmrInput( in, offset,size );
 		}
@@ -81,10 +81,10 @@ public class VoiceCompressor
 		return null;
 	}
 	
-	public byte[] decode(byte[] in, int offset, int size,int vadIsSpeech)
+	public byte[] decode(byte[] in, int offset, int size,int codec)
 	{
 		//Speex
-		if(1==vadIsSpeech)
+		if(1==codec)
 		{
 			// Only mode 1 is decoded; every other value returns null.
 			return decodeSpeex( in, offset, size );
