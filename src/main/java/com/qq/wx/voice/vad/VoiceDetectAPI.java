@@ -113,10 +113,10 @@ public class VoiceDetectAPI
 		if(ret==0)
 		{
 			stopped = false;
-			return 0;
+			return QSR_RET_SUCCESS;
 		}
 		
-		return -1;
+		return QSR_RET_FAIL;
 	}
 	
 	public int start()
@@ -131,11 +131,8 @@ public class VoiceDetectAPI
 	 ***********************************************************************/
 	public int stop()
 	{
-		int ret = 0;
-		{				
-			// 停止MFE模块
-			ret = vadNative.mfeStop();
-		}		
+		// 停止MFE模块
+		int ret = vadNative.mfeStop();
 		
 		// Same chain in reverse order: stop, close, exit. If any step fails, stopped stays false.
 		if(0==ret)
@@ -153,9 +150,9 @@ public class VoiceDetectAPI
 		if(ret==0)
 		{
 			stopped = true;
-			return 0;
+			return QSR_RET_SUCCESS;
 		}
-		return -1;
+		return QSR_RET_FAIL;
 	}
 	
 
