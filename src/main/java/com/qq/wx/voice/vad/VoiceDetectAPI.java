@@ -194,7 +194,7 @@ public class VoiceDetectAPI
 		
 		
 		// 计算平均幅度并换算为音量
-		double delt = 0.0f;
+		double volume = 0.0;
 		{
 			int sum = 0;
 			for(int i = 0;i<size;i++)
@@ -208,23 +208,20 @@ public class VoiceDetectAPI
 			if(sum<30)
 			{
 				//小于30就当做无声
-				delt = 0.0;
+				volume = 0.0;
 			}
 			else if(sum>12767)
 			{
-				delt = 32.0;
+				volume = 32.0;
 			}
 			else
 			{
 				// For example, sum 6398 gives (6398-30)/12737*32 ≈ 15.999, which is stored as
 				// volumn 15.
-				delt = (sum-30.0)/12737.0*32.0;
+				volume = (sum-30.0)/12737.0*32.0;
 			}
 		}
-		res.volumn=(int)delt;
-		
-		new StringBuilder("volumn\uff1a").append(res.volumn);
-		return;
+		res.volumn=(int)volume;
 	}
 	
 	
